@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a notification's icon.
+package kd.bos.notification;
+
+public enum IconType {
+    Info
+}
