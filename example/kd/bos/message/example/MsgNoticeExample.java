@@ -4,23 +4,29 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.message.PushMessage;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.control.Html;
 import kd.bos.lang.Lang;
 import kd.bos.message.plugin.MsgNoticeDeleteWebApiPlugin;
 import kd.bos.message.plugin.MsgNoticeSearchWebApiPlugin;
 import kd.bos.message.util.MessageUtils;
+import kd.bos.pushservice.PushMessagePublisher;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.message.api.IMessageCenterService;
+import kd.bos.workflow.message.api.MessageCenterService;
 
 /**
  * The start: plays the host. It puts the host data into the stand-in store, signs users in, drives the
@@ -88,13 +94,12 @@ public class MsgNoticeExample {
         setUpHostData();
         RequestContext.login(SUPER_ADMIN, Lang.zh_CN);
         long noticeId = storeNotice();
-        long msgId = MessageUtils.sendMessage(BusinessDataServiceHelper.loadSingle(noticeId, "msg_notice"));
+        DynamicObject notice = BusinessDataServiceHelper.loadSingle(noticeId, "msg_notice");
+        long msgId = MessageUtils.sendMessage(notice);
+        notice.set("messageid", msgId);
+        SaveServiceHelper.update(notice);
         out.println("Sent notice " + noticeId + " as message " + msgId);
-
-        RequestContext.login(USER_A, Lang.en_US);
-        IMessageCenterService mcs = ServiceFactory.getService(IMessageCenterService.class);
-        mcs.setMsgReadState(msgId, Collections.singletonList(USER_A));
-
+        popups(msgId);
         callWebApis(msgId);
     }
 
@@ -121,6 +126,41 @@ public class MsgNoticeExample {
         row.set("localeid", lang);
         row.set("content", content);
         SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static FormView showModal(Object... params) throws Exception {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("msg_notice_modal");
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return FormView.show(parameter);
+    }
+
+    private static void popups(long msgId) throws Exception {
+        RequestContext.login(USER_A, Lang.en_US);
+        FormView popup = showModal("msgId", String.valueOf(msgId), "isMsgNotice", "true");
+        out.println("Popup for Alice (en_US): title \"" + popup.getModel().getValue("title") + "\", content "
+                + popup.<Html>getControl("message").getConent());
+        IMessageCenterService mcs = ServiceFactory.getService(IMessageCenterService.class);
+        out.println("Read state before OK: " + mcs.getMessageReadState(msgId));
+        popup.click("bar_ok");
+        out.println("Read state after OK: " + mcs.getMessageReadState(msgId));
+        List<PushMessage> pushed = PushMessagePublisher.getSent();
+        out.println("Pushed to Alice's session: " + pushed.get(pushed.size() - 1).getContent());
+
+        FormView message = showModal("title", "Release", "message", "<p>Version 2 is out.</p>",
+                "url", "http://localhost/release");
+        out.println("Plain message: title " + message.getModel().getValue("title") + ", OK visible "
+                + message.isVisible("bar_ok") + ", Detail visible " + message.isVisible("bar_detail"));
+        message.click("bar_detail");
+        out.println("Detail opened " + message.getOpenedUrl() + ", page closed " + message.isClosed());
+
+        RequestContext.login(USER_B, Lang.zh_CN);
+        FormView other = showModal("msgId", String.valueOf(msgId), "isMsgNotice", "true");
+        out.println("Popup for Bob (zh_CN): title \"" + other.getModel().getValue("title") + "\"");
+        other.click("bar_close");
+        out.println("Pops up again for Bob: " + ((MessageCenterService) mcs).isPopup(msgId, USER_B));
     }
 
     private static void callWebApis(long msgId) throws UnsupportedEncodingException {
