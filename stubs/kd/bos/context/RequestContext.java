@@ -26,7 +26,6 @@ public class RequestContext {
         return current;
     }
 
-    /** Host side: signs the user in; the new session becomes current and counts as online. */
     public static RequestContext login(long userId, Lang lang) {
         RequestContext context = new RequestContext(userId, lang);
         SESSIONS.put(context.globalSessionId, context);

@@ -67,7 +67,6 @@ public class FormView implements IListView, IClientViewProxy {
         this.plugin = plugin;
     }
 
-    /** Host side: opens the form the parameter names. */
     public static FormView show(FormShowParameter parameter) throws IOException, ReflectiveOperationException {
         Properties meta = new Properties();
         try (InputStream in = FormView.class.getResourceAsStream("/forms/" + parameter.getFormId() + ".properties")) {
@@ -207,14 +206,12 @@ public class FormView implements IListView, IClientViewProxy {
                 filters.toArray(new QFilter[0])).values());
     }
 
-    /** Host side: the user clicks a control registered with addClickListeners. */
     public void click(String key) {
         if (clickKeys.contains(key)) {
             plugin.click(new EventObject(getControl(key)));
         }
     }
 
-    /** Host side: the user clicks a toolbar item; its operation runs unless the plug-in cancels. */
     public void clickItem(String key) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
         plugin.beforeItemClick(before);
@@ -238,7 +235,6 @@ public class FormView implements IListView, IClientViewProxy {
         plugin.afterDoOperation(new AfterDoOperationEventArgs(source, operation, new OperationResult(true)));
     }
 
-    /** Host side: the user opens a row of the list, or a copy of it. */
     public FormView showBill(Long pk, boolean copy) throws IOException, ReflectiveOperationException {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(meta.getProperty("list"));
@@ -251,7 +247,6 @@ public class FormView implements IListView, IClientViewProxy {
         return show(parameter);
     }
 
-    /** Host side: the user selects rows of the list. */
     public void selectRows(Object... pks) {
         this.<BillList>getControl("billlistap").select(pks);
     }

@@ -18,7 +18,6 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    /** Host side: the user selects the rows of these ids. */
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {

@@ -16,7 +16,6 @@ public class NotificationClientCache {
         CACHE.getOrDefault(userId, new ConcurrentHashMap<>()).remove(notificationId);
     }
 
-    /** Host side: the cached notification, or null. */
     public static NotificationFormInfo getNotificationFormInfo(String userId, String notificationId) {
         return CACHE.getOrDefault(userId, new ConcurrentHashMap<>()).get(notificationId);
     }

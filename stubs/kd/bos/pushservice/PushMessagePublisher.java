@@ -14,7 +14,6 @@ public class PushMessagePublisher {
         SENT.add(message);
     }
 
-    /** Host side: what was pushed. */
     public static List<PushMessage> getSent() {
         return SENT;
     }

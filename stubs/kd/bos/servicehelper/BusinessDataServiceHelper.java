@@ -40,12 +40,10 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(entity);
     }
 
-    /** Host side: keeps a copy of the record under its id. */
     public static void store(DynamicObject record) {
         table(record.getEntityName()).put(String.valueOf(record.getPkValue()), record.copy());
     }
 
-    /** Host side: removes the records that pass the filters. */
     public static int remove(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> found = loadFromCache(entity, filters);
         found.keySet().forEach(pk -> table(entity).remove(String.valueOf(pk)));

@@ -3,11 +3,13 @@ package kd.bos.message.example;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +19,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.Html;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.lang.Lang;
 import kd.bos.message.plugin.MsgNoticeDeleteWebApiPlugin;
 import kd.bos.message.plugin.MsgNoticeSearchWebApiPlugin;
@@ -24,6 +28,7 @@ import kd.bos.message.util.MessageUtils;
 import kd.bos.pushservice.PushMessagePublisher;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.notification.NotificationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.message.api.MessageCenterService;
@@ -40,11 +45,7 @@ public class MsgNoticeExample {
     public static final long USER_B = 4L;
     public static final long USER_DISABLED = 5L;
     public static final long ORG_1 = 11L;
-    public static final long ORG_2 = 12L;
-    public static final long TYPE_VISIBLE = 21L;
     public static final long TYPE_HIDDEN = 22L;
-    public static final long GROUP_TOP = 31L;
-    public static final long GROUP_CHILD = 32L;
 
     private static PrintStream out;
 
@@ -53,16 +54,16 @@ public class MsgNoticeExample {
         record("inte_enabledlang", 1L, "number", "zh_CN", "name", "简体中文", "isdefault", true);
         record("inte_enabledlang", 2L, "number", "en_US", "name", "English", "isdefault", false);
         record("bos_adminorg", ORG_1, "name", "Head office");
-        record("bos_adminorg", ORG_2, "name", "Branch");
-        record("bos_usertype", TYPE_VISIBLE, "name", "Staff", "isvisible", true);
+        record("bos_adminorg", 12L, "name", "Branch");
+        record("bos_usertype", 21L, "name", "Staff", "isvisible", true);
         record("bos_usertype", TYPE_HIDDEN, "name", "System", "isvisible", false);
-        record("perm_admingroup", GROUP_TOP, "parent", null);
-        record("perm_admingroup", GROUP_CHILD, "parent", GROUP_TOP);
-        user(SUPER_ADMIN, "Super admin", ORG_1, TYPE_VISIBLE, "10", GROUP_TOP, true);
-        user(SUB_ADMIN, "Branch admin", ORG_2, TYPE_VISIBLE, "20", GROUP_CHILD, true);
-        user(USER_A, "Alice", ORG_1, TYPE_VISIBLE, null, null, true);
-        user(USER_B, "Bob", ORG_2, TYPE_HIDDEN, null, null, true);
-        user(USER_DISABLED, "Dora", ORG_1, TYPE_VISIBLE, null, null, false);
+        record("perm_admingroup", 31L, "parent", null);
+        record("perm_admingroup", 32L, "parent", 31L);
+        user(SUPER_ADMIN, "Super admin", ORG_1, 21L, "10", 31L, true);
+        user(SUB_ADMIN, "Branch admin", 12L, 21L, "20", 32L, true);
+        user(USER_A, "Alice", ORG_1, 21L, null, null, true);
+        user(USER_B, "Bob", 12L, TYPE_HIDDEN, null, null, true);
+        user(USER_DISABLED, "Dora", ORG_1, 21L, null, null, false);
     }
 
     private static void user(long id, String name, long org, long usertype, String admintype, Long admingroup,
@@ -89,95 +90,121 @@ public class MsgNoticeExample {
         return refs;
     }
 
-    public static void main(String[] args) throws Exception {
-        out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        setUpHostData();
-        RequestContext.login(SUPER_ADMIN, Lang.zh_CN);
-        long noticeId = storeNotice();
-        DynamicObject notice = BusinessDataServiceHelper.loadSingle(noticeId, "msg_notice");
-        long msgId = MessageUtils.sendMessage(notice);
-        notice.set("messageid", msgId);
-        SaveServiceHelper.update(notice);
-        out.println("Sent notice " + noticeId + " as message " + msgId);
-        popups(msgId);
-        callWebApis(msgId);
-    }
-
-    private static long storeNotice() {
-        DynamicObject notice = new DynamicObject("msg_notice");
-        OrmLocaleValue title = new OrmLocaleValue();
-        title.put("zh_CN", "系统维护通知");
-        title.put("en_US", "Maintenance notice");
-        notice.set("title", title);
-        notice.set("toall", false);
-        notice.set("user", refs("bos_user", USER_A, USER_B));
-        notice.set("validtime", 30);
-        notice.set("content", "<p>今晚系统维护。</p>");
-        SaveServiceHelper.save(new DynamicObject[]{notice});
-        long noticeId = (Long) notice.getPkValue();
-        contentRow(noticeId, "zh_CN", "<p>今晚系统维护。</p>");
-        contentRow(noticeId, "en_US", "<p>The system is down for maintenance tonight.</p>");
-        return noticeId;
-    }
-
-    private static void contentRow(long noticeId, String lang, String content) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("msg_notice_content_lang");
-        row.set("notice_id", noticeId);
-        row.set("localeid", lang);
-        row.set("content", content);
-        SaveServiceHelper.save(new DynamicObject[]{row});
-    }
-
-    private static FormView showModal(Object... params) throws Exception {
+    /** Opens a form as the host does, with custom params given as name, value pairs. */
+    public static FormView show(String formId, Object... params) throws Exception {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("msg_notice_modal");
+        parameter.setFormId(formId);
         for (int i = 0; i < params.length; i += 2) {
             parameter.setCustomParam((String) params[i], params[i + 1]);
         }
         return FormView.show(parameter);
     }
 
+    public static void main(String[] args) throws Exception {
+        out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        setUpHostData();
+        RequestContext.login(SUPER_ADMIN, Lang.zh_CN);
+        long noticeId = makeNotice();
+        long msgId = BusinessDataServiceHelper.loadSingle(noticeId, "msg_notice").getLong("messageid");
+        RequestContext.login(SUB_ADMIN, Lang.zh_CN);
+        List<DynamicObject> users = new ArrayList<>();
+        show("msg_notice").<MulBasedataEdit>getControl("user").openF7(users);
+        out.println("Users the branch admin can pick: " + users.stream().map(u -> u.get("name")).collect(Collectors.toList()));
+        popups(msgId);
+        callWebApis(msgId);
+        useList(noticeId);
+    }
+
+    /** The super admin makes, saves, previews and sends a notice through the edit form. */
+    private static long makeNotice() throws Exception {
+        FormView form = show("msg_notice");
+        OrmLocaleValue title = new OrmLocaleValue();
+        title.put("zh_CN", "系统维护通知");
+        title.put("en_US", "Maintenance notice");
+        form.getModel().setValue("title", title);
+        form.getModel().setValue("user", refs("bos_user", USER_A, USER_B));
+        RichTextEditor editor = form.getControl("contenteditor");
+        editor.setText("<p>今晚系统维护。</p>");
+        form.clickItem("bar_save");
+        out.println("Save without a valid time: " + form.getMessages());
+        form.getModel().setValue("validtime", 30);
+        form.getModel().setValue("inte_syslang", "en_US");
+        editor.setText("<p>The system is down for maintenance tonight.</p>");
+        form.clickItem("bar_save");
+        Long noticeId = (Long) form.getModel().getValue("id");
+        out.println("Saved notice " + noticeId + ", language rows: " + MessageUtils.getNoticeContent(noticeId).values()
+                .stream().map(r -> r.get("localeid") + "=" + r.get("content")).collect(Collectors.toList()));
+        form.clickItem("preview");
+        out.println("Preview: " + json(form.getActions()));
+        form.clickItem("bar_send");
+        out.println("Send: " + form.getMessages() + ", sendstatus "
+                + BusinessDataServiceHelper.loadSingle(noticeId, "msg_notice").get("sendstatus"));
+        return noticeId;
+    }
+
     private static void popups(long msgId) throws Exception {
         RequestContext.login(USER_A, Lang.en_US);
-        FormView popup = showModal("msgId", String.valueOf(msgId), "isMsgNotice", "true");
-        out.println("Popup for Alice (en_US): title \"" + popup.getModel().getValue("title") + "\", content "
+        FormView popup = show("msg_notice_modal", "msgId", String.valueOf(msgId), "isMsgNotice", "true");
+        out.println("Popup for Alice (en_US): " + popup.getModel().getValue("title") + " | "
                 + popup.<Html>getControl("message").getConent());
         IMessageCenterService mcs = ServiceFactory.getService(IMessageCenterService.class);
         out.println("Read state before OK: " + mcs.getMessageReadState(msgId));
         popup.click("bar_ok");
-        out.println("Read state after OK: " + mcs.getMessageReadState(msgId));
         List<PushMessage> pushed = PushMessagePublisher.getSent();
-        out.println("Pushed to Alice's session: " + pushed.get(pushed.size() - 1).getContent());
-
-        FormView message = showModal("title", "Release", "message", "<p>Version 2 is out.</p>",
+        out.println("After OK: " + mcs.getMessageReadState(msgId) + ", pushed " + pushed.get(pushed.size() - 1).getContent());
+        FormView message = show("msg_notice_modal", "title", "Release", "message", "<p>Version 2 is out.</p>",
                 "url", "http://localhost/release");
-        out.println("Plain message: title " + message.getModel().getValue("title") + ", OK visible "
+        out.println("Plain message " + message.getModel().getValue("title") + ": OK visible "
                 + message.isVisible("bar_ok") + ", Detail visible " + message.isVisible("bar_detail"));
         message.click("bar_detail");
         out.println("Detail opened " + message.getOpenedUrl() + ", page closed " + message.isClosed());
-
         RequestContext.login(USER_B, Lang.zh_CN);
-        FormView other = showModal("msgId", String.valueOf(msgId), "isMsgNotice", "true");
-        out.println("Popup for Bob (zh_CN): title \"" + other.getModel().getValue("title") + "\"");
+        FormView other = show("msg_notice_modal", "msgId", String.valueOf(msgId), "isMsgNotice", "true");
         other.click("bar_close");
-        out.println("Pops up again for Bob: " + ((MessageCenterService) mcs).isPopup(msgId, USER_B));
+        out.println("Bob closed " + other.getModel().getValue("title") + ", pops up again: "
+                + ((MessageCenterService) mcs).isPopup(msgId, USER_B));
     }
 
-    private static void callWebApis(long msgId) throws UnsupportedEncodingException {
+    private static void callWebApis(long msgId) {
         RequestContext.login(SUPER_ADMIN, Lang.zh_CN);
         out.println("Read state: " + json(new MsgNoticeSearchWebApiPlugin().doCustomService(params(msgId))));
-        out.println("Delete: " + json(new MsgNoticeDeleteWebApiPlugin().doCustomService(params(msgId))));
-        out.println("Delete again: " + json(new MsgNoticeDeleteWebApiPlugin().doCustomService(params(msgId))));
-        out.println("Delete with msgId \"abc\": " + json(new MsgNoticeDeleteWebApiPlugin().doCustomService(params("abc"))));
         out.println("Search with msgId \"\": " + json(new MsgNoticeSearchWebApiPlugin().doCustomService(params(""))));
-        RequestContext.login(USER_B, Lang.zh_CN);
-        out.println("Search as an ordinary user: " + json(new MsgNoticeSearchWebApiPlugin().doCustomService(params(msgId))));
+        out.println("Delete: " + json(new MsgNoticeDeleteWebApiPlugin().doCustomService(params(msgId))));
+        out.println("Delete with msgId \"abc\": " + json(new MsgNoticeDeleteWebApiPlugin().doCustomService(params("abc"))));
+    }
+
+    /** The list as each admin sees it, then opening, copying, sending and recalling from it. */
+    private static void useList(long noticeId) throws Exception {
+        RequestContext.login(SUB_ADMIN, Lang.zh_CN);
+        out.println("List rows for the branch admin: " + rows(show("msg_notice_list")));
+        RequestContext.login(USER_A, Lang.zh_CN);
+        out.println("List for Alice: " + show("msg_notice_list").getCancelMessage());
+        RequestContext.login(SUPER_ADMIN, Lang.zh_CN);
+        FormView list = show("msg_notice_list");
+        out.println("List rows for the super admin: " + rows(list));
+        FormView bill = list.showBill(noticeId, false);
+        out.println("Open the sent notice: " + ((BillShowParameter) bill.getFormShowParameter()).getBillStatus());
+        FormView copy = list.showBill(noticeId, true);
+        copy.clickItem("bar_save");
+        Long copyId = (Long) copy.getModel().getValue("id");
+        list.selectRows(copyId);
+        list.clickItem("bar_send");
+        out.println("Send the copy " + copyId + " from the list: " + list.getMessages() + ", rows: " + rows(list));
+        list.selectRows(noticeId, copyId);
+        list.clickItem("bar_rollback");
+        list.clickItem("bar_rollback");
+        out.println("Recall both, then again: " + list.getMessages() + ", rows: " + rows(list));
+        out.println("Dismissed for Alice: " + NotificationServiceHelper.getIgnored(String.valueOf(USER_A))
+                + ", for Bob: " + NotificationServiceHelper.getIgnored(String.valueOf(USER_B)));
+    }
+
+    private static List<String> rows(FormView list) {
+        return list.getRows().stream().map(r -> r.getPkValue() + " sendstatus " + r.get("sendstatus"))
+                .collect(Collectors.toList());
     }
 
     private static Map<String, Object> params(Object msgId) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("msgId", msgId);
-        return params;
+        return Collections.singletonMap("msgId", msgId);
     }
 
     private static String json(Object value) {

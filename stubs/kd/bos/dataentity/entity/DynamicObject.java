@@ -48,7 +48,6 @@ public class DynamicObject {
         return fields.get("id");
     }
 
-    /** Host side: a copy with the same field values, as the store hands out. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(entityName);
         copy.fields.putAll(fields);

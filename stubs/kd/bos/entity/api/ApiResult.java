@@ -27,10 +27,6 @@ public class ApiResult {
         return success;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public String getMessage() {
         return message;
     }

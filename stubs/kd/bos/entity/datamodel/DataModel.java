@@ -38,12 +38,10 @@ public class DataModel {
         this.dataChanged = dataChanged;
     }
 
-    /** Host side. */
     public boolean isDataChanged() {
         return dataChanged;
     }
 
-    /** Host side: the record the form edits. */
     public DynamicObject getDataEntity() {
         return data;
     }

@@ -15,7 +15,6 @@ public class Html extends Control {
         this.content = content;
     }
 
-    /** Host side: the html shown. */
     public String getConent() {
         return content;
     }

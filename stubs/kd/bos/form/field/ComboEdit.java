@@ -19,7 +19,6 @@ public class ComboEdit extends Control {
         this.comboItems = comboItems;
     }
 
-    /** Host side: the items listed. */
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

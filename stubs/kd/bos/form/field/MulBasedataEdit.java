@@ -25,7 +25,6 @@ public class MulBasedataEdit extends Control {
         listeners.add(listener);
     }
 
-    /** Host side: opens the picker on its f7 entity and returns the parameter and the records listed. */
     public ListShowParameter openF7(List<DynamicObject> listed) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(getView().getMeta("f7." + getKey()));

@@ -17,7 +17,6 @@ public abstract class AbstractFormPlugin {
 
     private FormView view;
 
-    /** Host side: joins the plug-in to its view. */
     public void setView(FormView view) {
         this.view = view;
     }

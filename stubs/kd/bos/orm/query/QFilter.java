@@ -29,7 +29,6 @@ public class QFilter {
         return filter;
     }
 
-    /** Host side: whether the record passes this condition and those joined to it. */
     public boolean test(DynamicObject record) {
         Object field = record.get(property);
         String text = field == null ? null : field.toString();

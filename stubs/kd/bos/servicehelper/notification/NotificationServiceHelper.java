@@ -19,12 +19,10 @@ public class NotificationServiceHelper {
         IGNORED.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(notificationId);
     }
 
-    /** Host side: the notification ids the user was told to dismiss. */
     public static List<String> getIgnored(String userId) {
         return IGNORED.getOrDefault(userId, new CopyOnWriteArrayList<>());
     }
 
-    /** Host side: the user clicks a button of a cached notification; its click class handles it. */
     public static void click(String userId, String notificationId, String buttonKey) throws ReflectiveOperationException {
         NotificationFormInfo info = NotificationClientCache.getNotificationFormInfo(userId, notificationId);
         if (info != null) {

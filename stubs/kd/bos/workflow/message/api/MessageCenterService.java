@@ -2,14 +2,13 @@
 // their read state and who no longer gets it popped up.
 package kd.bos.workflow.message.api;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.ILocaleString;
 
@@ -17,7 +16,7 @@ public class MessageCenterService implements IMessageCenterService {
 
     private final AtomicLong ids = new AtomicLong(500000);
     private final Map<Long, Map<Long, Boolean>> readStates = new ConcurrentHashMap<>();
-    private final Map<Long, Set<Long>> noPopups = new ConcurrentHashMap<>();
+    private final Set<String> noPopups = ConcurrentHashMap.newKeySet();
 
     @Override
     public long sendMessage(ILocaleString title, ILocaleString content, List<Long> receivers) {
@@ -28,7 +27,6 @@ public class MessageCenterService implements IMessageCenterService {
         Map<Long, Boolean> states = new LinkedHashMap<>();
         receivers.forEach(userId -> states.put(userId, Boolean.FALSE));
         readStates.put(msgId, states);
-        noPopups.put(msgId, new HashSet<>());
         return msgId;
     }
 
@@ -49,16 +47,17 @@ public class MessageCenterService implements IMessageCenterService {
     @Override
     public void setMessagePopup(Long msgId, List<Long> userIds, boolean popup) {
         message(msgId);
-        if (popup) {
-            noPopups.get(msgId).removeAll(userIds);
-        } else {
-            noPopups.get(msgId).addAll(userIds);
-        }
+        userIds.forEach(userId -> {
+            if (popup) {
+                noPopups.remove(msgId + "/" + userId);
+            } else {
+                noPopups.add(msgId + "/" + userId);
+            }
+        });
     }
 
-    /** Host side: whether the message still pops up for the receiver. */
     public boolean isPopup(Long msgId, Long userId) {
-        return message(msgId).containsKey(userId) && !noPopups.get(msgId).contains(userId);
+        return message(msgId).containsKey(userId) && !noPopups.contains(msgId + "/" + userId);
     }
 
     @Override
@@ -70,18 +69,10 @@ public class MessageCenterService implements IMessageCenterService {
 
     @Override
     public Map<String, Object> deleteMessage(List<?> msgIds) {
-        List<Long> found = msgIds.stream().map(id -> Long.valueOf(id.toString()))
-                .filter(readStates::containsKey).collect(Collectors.toList());
-        Map<String, Object> result = new LinkedHashMap<>();
-        if (found.isEmpty() || found.size() < msgIds.size()) {
-            result.put("code", "1");
-            return result;
+        boolean found = !msgIds.isEmpty() && msgIds.stream().allMatch(id -> readStates.containsKey(Long.valueOf(id.toString())));
+        if (found) {
+            msgIds.forEach(id -> readStates.remove(Long.valueOf(id.toString())));
         }
-        found.forEach(id -> {
-            readStates.remove(id);
-            noPopups.remove(id);
-        });
-        result.put("code", "0");
-        return result;
+        return Collections.singletonMap("code", found ? "0" : "1");
     }
 }

@@ -254,7 +254,7 @@ public class MsgNoticeEditPlugin extends AbstractFormPlugin implements BeforeF7S
             comboItemList.add(comboItem);
         }
         // 先设置默认，默认是当前语言
-        this.getModel().setValue("INTE_SYSLANG", defValue);
+        this.getModel().setValue(INTE_SYSLANG, defValue);
         sysLangEdit.setComboItems(comboItemList);
         return defValue;
     }

@@ -3,6 +3,7 @@ package kd.bos.message.plugin;
 import static kd.bos.message.example.MsgNoticeExample.SUPER_ADMIN;
 import static kd.bos.message.example.MsgNoticeExample.USER_A;
 import static kd.bos.message.example.MsgNoticeExample.refs;
+import static kd.bos.message.example.MsgNoticeExample.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.message.PushMessage;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.Html;
 import kd.bos.lang.Lang;
@@ -45,15 +45,6 @@ class MsgNoticePagePluginTest {
         notice.set("messageid", msgId);
         SaveServiceHelper.update(notice);
         RequestContext.login(USER_A, Lang.en_US);
-    }
-
-    static FormView show(String formId, Object... params) throws Exception {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        for (int i = 0; i < params.length; i += 2) {
-            parameter.setCustomParam((String) params[i], params[i + 1]);
-        }
-        return FormView.show(parameter);
     }
 
     private static String shown(FormView view) {
