@@ -553,9 +553,13 @@ public class MsgNoticeEditPlugin extends AbstractFormPlugin implements BeforeF7S
         }
         // 过滤攻击脚本
         String text = getTextValue();
-        // Only the editor's current text is checked here; texts cached for other languages are not
-        // passed to validHtmlContent.
-        if (text != null && !DelTagsUtil.validHtmlContent(text)) {
+        // The editor's text and every language's cached text, which are all saved, are checked.
+        boolean valid = text == null || DelTagsUtil.validHtmlContent(text);
+        for (String lang : getCacheSet(INTE_SYSLANG_CACHE)) {
+            String bigObject = this.getPageCache().getBigObject(lang + CONTENT_CACHE);
+            valid = valid && (bigObject == null || DelTagsUtil.validHtmlContent(bigObject));
+        }
+        if (!valid) {
             this.getView().showTipNotification(ResManager.loadKDString("非法攻击。",
                     "MsgNoticeEditPlugin_11", BAS_MESSAGE_FORMPLUGIN, new Object[0]));
             return false;

@@ -193,6 +193,10 @@ class MsgNoticeEditPluginTest {
         type(view, "<img src=\"x\" onerror=\"alert(1)\">");
         view.clickItem("bar_save");
         assertEquals("非法攻击。", lastMessage(view));
+        model.setValue("inte_syslang", "zh_CN");
+        type(view, "<p>中文</p>");
+        view.clickItem("bar_save");
+        assertEquals("非法攻击。", lastMessage(view));
         assertEquals(0L, model.getValue("id"));
     }
 
