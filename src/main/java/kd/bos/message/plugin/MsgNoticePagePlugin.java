@@ -90,11 +90,11 @@ public class MsgNoticePagePlugin extends AbstractFormPlugin {
         LocaleString noticeContent = MessageUtils.wrapNoticeContent((Long) dynamicObject.getPkValue());
         String lang = RequestContext.get().getLang().name();
         String finalTitle = ILocalStringUtil.getValueByLang(noticeTitle, lang, ILocalStringUtil.DEFAULT_SORT, "");
-        String fnialContent = ILocalStringUtil.getValueByLang(noticeContent, lang, ILocalStringUtil.DEFAULT_SORT, "");
+        String finalContent = ILocalStringUtil.getValueByLang(noticeContent, lang, ILocalStringUtil.DEFAULT_SORT, "");
         this.getModel().setValue("title", finalTitle);
         // 消息内容以Html控件显示
         Html htmlMsg = this.getView().getControl("message");
-        htmlMsg.setConent(fnialContent);
+        htmlMsg.setConent(finalContent);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MsgNoticePagePlugin extends AbstractFormPlugin {
     }
 
     private void openUrl() {
-        String url = (String) this.getPageCache().get("url");
+        String url = this.getPageCache().get("url");
         if (StringUtils.isNotEmpty(url)) {
             this.getView().openUrl(url);
         }
@@ -153,10 +153,10 @@ public class MsgNoticePagePlugin extends AbstractFormPlugin {
     }
 
     private void closeForm(String msgId, Long userId) {
-        FormShowParameter fsp2 = this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String sessionId = RequestContext.get().getGlobalSessionId();
         Map<String, Object> config = new HashMap<>(16);
-        config.put("pageId", fsp2.getPageId());
+        config.put("pageId", formShowParameter.getPageId());
         String msg = MsgSessionUtil.buildWebSocketAction("closeWindow", config);
         PushMessage pushMessage = new PushMessage(PushMessageRange.Session, sessionId, msg);
         PushMessagePublisher.sendPushMessage(pushMessage);
