@@ -598,8 +598,7 @@ public class MsgNoticeEditPlugin extends AbstractFormPlugin implements BeforeF7S
 
     private String getTextValue() {
         RichTextEditor richTextEditor = getControl(CONTENT_EDITOR);
-        String text = richTextEditor.getText();
-        return text;
+        return richTextEditor.getText();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MsgNoticeListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addItemClickListeners("tbmain");
+        this.addItemClickListeners(KEY_MAINBAR);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MsgNoticeListPlugin extends AbstractListPlugin {
     }
 
     private void closeForm(String msgId) {
-        String cacheValue = MsgCacheUtil.getString(msgId + "");
+        String cacheValue = MsgCacheUtil.getString(msgId);
         if (cacheValue == null) {
             return;
         }
