@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -57,18 +58,17 @@ public class MessageUtils {
         Set<String> userTypeIds = ids(notice, "usertype");
         Set<String> userIds = ids(notice, "user");
         List<Long> receivers = new ArrayList<>();
-        List<String> receiverIds = new ArrayList<>();
         QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         for (DynamicObject user : BusinessDataServiceHelper.loadFromCache("bos_user", new QFilter[]{enableFilter}).values()) {
             if (toall || orgIds.contains(user.getString("org")) || userTypeIds.contains(user.getString("usertype"))
                     || userIds.contains(user.getString("id"))) {
                 receivers.add(user.getLong("id"));
-                receiverIds.add(user.getString("id"));
             }
         }
         IMessageCenterService mcs = ServiceFactory.getService(IMessageCenterService.class);
         long msgId = mcs.sendMessage(notice.getLocaleString("title"), wrapNoticeContent((Long) notice.getPkValue()), receivers);
-        MsgCacheUtil.put(msgId + "", SerializationUtils.toJsonString(receiverIds));
+        MsgCacheUtil.put(msgId + "", SerializationUtils.toJsonString(
+                receivers.stream().map(String::valueOf).collect(Collectors.toList())));
         return msgId;
     }
 
